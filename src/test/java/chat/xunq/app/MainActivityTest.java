@@ -42,7 +42,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void launchLoadsHomeUnderTheToolbarAndSweepsStaleFiles() throws Exception {
         assertEquals(HOME, shadowWeb().getLastLoadedUrl());
-        assertEquals("寻炁", view(TextView.class, "寻炁首页").getText().toString());
+        assertEquals(activity.getString(R.string.app_name), view(TextView.class, "寻炁首页").getText().toString());
         assertFalse(view(Button.class, "返回上一页").isEnabled());
         assertNotNull(view(Button.class, "刷新网页"));
         assertNotNull(view(Button.class, "更多选项"));
