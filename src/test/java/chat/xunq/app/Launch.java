@@ -34,7 +34,7 @@ public class Launch {
                 System.out.println(indent + "Injected at document start: " + script.length()
                         + " characters, " + script.substring(0, script.indexOf('\n')));
             }
-        } else if (view instanceof TextView && view.getVisibility() == View.VISIBLE && view.isShown()) {
+        } else if (view instanceof TextView && view.isShown()) {
             TextView text = (TextView) view;
             System.out.println(indent + text.getClass().getSimpleName() + " \"" + text.getText() + "\""
                     + (text.getContentDescription() == null ? "" : " (" + text.getContentDescription() + ")")

@@ -29,7 +29,11 @@ public class NativeBridgeTest extends AppTest {
     private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 1};
 
     private List<String> post(String json) throws Throwable {
-        return SupportLibReflectionUtil.page(web).postMessage("XunqNative", json, ORIGIN, true);
+        return post(json, ORIGIN, true);
+    }
+
+    private List<String> post(String json, String origin, boolean mainFrame) throws Throwable {
+        return SupportLibReflectionUtil.page(web).postMessage("XunqNative", json, origin, mainFrame);
     }
 
     private static String file(String name, String mime, byte[] bytes) {
@@ -127,8 +131,8 @@ public class NativeBridgeTest extends AppTest {
     @Test
     public void onlyTheHomeTopFrameIsAnsweredAndOneFileOperationAtATime() throws Throwable {
         String share = "{\"id\":\"x\",\"type\":\"share\",\"text\":\"hi\"}";
-        assertTrue(SupportLibReflectionUtil.page(web).postMessage("XunqNative", share, "https://evil.example", true).isEmpty());
-        assertTrue(SupportLibReflectionUtil.page(web).postMessage("XunqNative", share, ORIGIN, false).isEmpty());
+        assertTrue(post(share, "https://evil.example", true).isEmpty());
+        assertTrue(post(share, ORIGIN, false).isEmpty());
         assertTrue(post("{\"type\":\"print\"}").isEmpty());
         assertEquals(List.of("{\"id\":\"b\",\"ok\":false,\"error\":\"invalid_request\"}"),
                 post("{\"id\":\"b\",\"type\":\"share\",\"text\":5}"));
