@@ -225,7 +225,7 @@ public final class MainActivity extends ComponentActivity {
                                 sink.flush();
                             }
                         }
-                    } catch (Exception error_) {
+                    } catch (Exception exception) {
                         // A failure caused by cancellation is reported as "cancelled", which
                         // finishOperation does not toast.
                         error = operation.cancelled ? "cancelled" : "write_failed";
