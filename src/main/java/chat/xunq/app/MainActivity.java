@@ -637,7 +637,8 @@ public final class MainActivity extends ComponentActivity {
                 fullScreenView = view;
                 fullScreenCallback = callback;
                 normalContent.setVisibility(View.GONE);
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 WindowCompat.getInsetsController(getWindow(), root).hide(WindowInsetsCompat.Type.systemBars());
                 updateBack();
             }
