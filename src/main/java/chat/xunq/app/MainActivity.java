@@ -192,7 +192,6 @@ public final class MainActivity extends ComponentActivity {
                     finishOperation(operation, "invalid_file", true);
                     return;
                 }
-                Uri output = destination;
                 io.execute(() -> {
                     String error = null;
                     try {
@@ -208,7 +207,7 @@ public final class MainActivity extends ComponentActivity {
                             if (operation.cancelled || Thread.currentThread().isInterrupted()) {
                                 throw new IllegalStateException();
                             }
-                            try (OutputStream sink = getContentResolver().openOutputStream(output, "w")) {
+                            try (OutputStream sink = getContentResolver().openOutputStream(destination, "w")) {
                                 if (sink == null) {
                                     throw new IllegalStateException();
                                 }
