@@ -974,7 +974,6 @@ public final class MainActivity extends ComponentActivity {
         // Absent keys read as "". A non-string or overlong value throws, which the caller turns
         // into "invalid_request".
         if (!object.has(key)) {
-            // Absent fields read as empty; present ones must be strings within the limit.
             return "";
         }
         Object value = object.get(key);
