@@ -681,7 +681,7 @@ public final class MainActivity extends ComponentActivity {
             }
             String script = output.toString(StandardCharsets.UTF_8.name());
             // The wrapper keeps the script inactive outside the trusted top-level page.
-            bridgeScript = "if(window.top===window&&location.origin==='https://messenger.example'){\n"
+            bridgeScript = "if(window.top===window&&location.origin==='" + ORIGIN + "'){\n"
                     + script + "\n}";
         } catch (Exception error) {
             bridgeAvailable = false;
