@@ -132,4 +132,8 @@ public abstract class AppTest {
     Intent nextStarted() {
         return shadowOf(activity).getNextStartedActivity();
     }
+
+    Intent nextForResult() {
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
 }

@@ -178,7 +178,7 @@ public class MainActivityTest extends AppTest {
         tooManyPicked.setClipData(tooMany);
         for (Intent result : new Intent[] {picked, new Intent().setData(own), tooManyPicked}) {
             shadowWeb().getWebChromeClient().onShowFileChooser(web, answers::add, chooser("image/png", ".pdf"));
-            Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+            Intent intent = nextForResult();
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, intent.getAction());
             assertEquals("image/png", intent.getType());
             assertTrue(intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));

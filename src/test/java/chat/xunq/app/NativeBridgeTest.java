@@ -41,10 +41,6 @@ public class NativeBridgeTest extends AppTest {
                 + Base64.encodeToString(bytes, Base64.NO_WRAP) + "\"}";
     }
 
-    private Intent nextForResult() {
-        return shadowOf(activity).getNextStartedActivityForResult().intent;
-    }
-
     @Test
     public void shareOpensTheChooserWithTextOrOneFile() throws Throwable {
         List<String> replies = post("{\"id\":\"t1\",\"type\":\"share\",\"title\":\"T\",\"text\":\"hi\","
